@@ -8,8 +8,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ai;
-import android.support.v4.app.as;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
@@ -21,15 +21,15 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.facebook.AccessToken;
-import com.facebook.j;
-import com.facebook.login.ab;
-import com.facebook.login.p;
+import com.facebook.CallbackManager;
+import com.facebook.login.LoginResult;
+import com.facebook.login.LoginBehavior;
 import com.facebook.login.widget.LoginButton;
-import com.facebook.n;
-import com.google.android.gms.b.a_2;
-import com.google.android.gms.b.b_2;
-import com.google.firebase.b.c_2;
-import com.google.firebase.b.d;
+import com.facebook.FacebookCallback;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
 
 import talvizo.facebook.messenger.FacebookLightApplication;
 import talvizo.facebook.messenger.R;
@@ -51,7 +51,7 @@ public class TutorialActivity extends AppCompatActivity {
 	LinearLayout viewPagerCountDots;
 	LoginButton loginButton;
 	Button skipButton;
-	private j callbackManager;
+	private CallbackManager callbackManager;
 	public static final int[] titleIds = {R.string.title1, R.string.title2, R.string.title3};
 
 	public static final int[] textIds = {R.string.description1, R.string.description2, R.string.description3};
@@ -81,12 +81,12 @@ public class TutorialActivity extends AppCompatActivity {
 		indicator2 = (ImageButton) findViewById(R.id.indicator2);
 		indicator3 = (ImageButton) findViewById(R.id.indicator3);
 		viewPagerCountDots = (LinearLayout) findViewById(R.id.viewPagerCountDots);
-		callbackManager = j.a_2.a();
+		callbackManager = CallbackManager.Factory.create();
 		loginButton = (LoginButton) findViewById(R.id.login_button);
 		skipButton = (Button) findViewById(R.id.skip_tutorial_btn);
 		TutorialFragmentAdapter adapter = new TutorialFragmentAdapter(getSupportFragmentManager());
 		pager.setAdapter(adapter);
-		pager.addOnPageChangeListener(new ViewPager.f() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -133,16 +133,16 @@ public class TutorialActivity extends AppCompatActivity {
 			}
 		});
 		loginButton.setReadPermissions(Arrays.asList("public_profile"));
-		loginButton.setLoginBehavior(p.WEB_VIEW_ONLY);
-		loginButton.a(callbackManager, new n<ab>() {
+		loginButton.setLoginBehavior(LoginBehavior.WEB_VIEW_ONLY);
+		loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 			@Override
-			public void onSuccess(ab loginResult) {
-				AppPreferences.INSTANCE.setUserId(loginResult.a().i());
-				AccessToken.a(loginResult.a());
+			public void onSuccess(LoginResult loginResult) {
+				AppPreferences.INSTANCE.setUserId(loginResult.getAccessToken().getUserId());
+				AccessToken.setCurrentAccessToken(loginResult.getAccessToken());
 				Intent getUserInfoService = new Intent(TutorialActivity.this, TestMessageUrlService.class);
 				startService(getUserInfoService);
-				if (!Utils.isEmpty(loginResult.a().i())) {
-					String userId = loginResult.a().i();
+				if (!Utils.isEmpty(loginResult.getAccessToken().getUserId())) {
+					String userId = loginResult.getAccessToken().getUserId();
 					char lastNumberUserId = userId.charAt(userId.length() - 1);
 					if (FacebookLightApplication.isDebugging) {
 						Log.e("TutorialActivity", "last digit: " + lastNumberUserId);
@@ -163,7 +163,7 @@ public class TutorialActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void onError(com.facebook.p exception) {
+			public void onError(com.facebook.FacebookException exception) {
 				Toast.makeText(TutorialActivity.this, "Please check your Internet connection", Toast.LENGTH_LONG).show();
 			}
 		});
@@ -219,9 +219,9 @@ public class TutorialActivity extends AppCompatActivity {
 		}
 	}
 
-	public static class TutorialFragmentAdapter extends as {
+	public static class TutorialFragmentAdapter extends FragmentPagerAdapter {
 
-		public TutorialFragmentAdapter(ai fm) {
+		public TutorialFragmentAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
@@ -240,10 +240,10 @@ public class TutorialActivity extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		callbackManager.a(requestCode, resultCode, data);
+		callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
-	public static class IntroPageTransformer implements ViewPager.g {
+	public static class IntroPageTransformer implements ViewPager.PageTransformer {
 		private View title1, description1, hand, wifi, memory;
 		private View title2, description2, umbrella, roomDivider;
 		private View title3, description3, newsfeed, share,
@@ -388,14 +388,14 @@ public class TutorialActivity extends AppCompatActivity {
 		@Override
 		protected Void doInBackground(Void... voids) {
 			try {
-				d.a().a("gs://storage-bucket.example").a("all_others_style_notop.css")
-					.a(new File(Utils.applicationContext.getFilesDir(), "all_others_style_notop.css"))
-					.a(new b_2<c_2.a_2>() {
+				FirebaseStorage.getInstance().getReferenceFromUrl("gs://storage-bucket.example").child("all_others_style_notop.css")
+					.getFile(new File(Utils.applicationContext.getFilesDir(), "all_others_style_notop.css"))
+					.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
 						@Override
-						public void onSuccess(c_2.a_2 taskSnapshot) {
+						public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
 							AppPreferences.INSTANCE.setDownloadRemoteCssSuccess(true);
 						}
-					}).a(new a_2() {
+					}).addOnFailureListener(new OnFailureListener() {
 					@Override
 					public void onFailure(Exception exception) {
 						AppPreferences.INSTANCE.setDownloadRemoteCssSuccess(false);

@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
-import android.support.a.d;
+import android.support.customtabs.CustomTabsIntent;
 import android.util.Log;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -512,11 +512,11 @@ class PageWebViewClient extends WebViewClient {
 
             // Both branches return true, so the WebView never loads these URLs itself.
             if (!AppPreferences.INSTANCE.isOpenLinkInBrowser()) {
-                d.a_2 intentBuilder = new d.a_2();
-                intentBuilder.a().a(fragment.getActivity(), Uri.parse(url));
-                intentBuilder.a(fragment.getResources().getColor(R.color.colorPrimary));
-                intentBuilder.a(fragment.getActivity(), R.anim.slide_in_right, R.anim.slide_out_left);
-                intentBuilder.b(fragment.getActivity(), R.anim.slide_out_left, R.anim.slide_in_right);
+                CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
+                intentBuilder.setToolbarColor(fragment.getResources().getColor(R.color.colorPrimary));
+                intentBuilder.setStartAnimations(fragment.getActivity(), R.anim.slide_in_right, R.anim.slide_out_left);
+                intentBuilder.setExitAnimations(fragment.getActivity(), R.anim.slide_out_left, R.anim.slide_in_right);
+                intentBuilder.build().launchUrl(fragment.getActivity(), Uri.parse(url));
                 return true;
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
