@@ -23,12 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -36,6 +38,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import talvizo.facebook.messenger.FacebookLightApplication;
 import talvizo.facebook.messenger.R;
 import talvizo.facebook.messenger.activity.MainActivity;
+import talvizo.facebook.messenger.activity.PhotoViewerActivity;
 import talvizo.facebook.messenger.activity.TutorialActivity;
 import talvizo.facebook.messenger.custome.AdvancedWebView;
 import talvizo.facebook.messenger.service.BootDeviceBroadcastReceiver;
@@ -263,5 +266,48 @@ public class MainActivityTest {
         assertEquals(MainActivity.NEWS_FEED_URL, web.getLastLoadedUrl());
         view.loadUrl("javascript:b()", 18, false);
         assertEquals("javascript:b()", web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void photoSetsOpenAtTheTappedPhoto() {
+        client.onLoadResource(fragment.webView, "https://m.facebook.com/photos/viewer/?photoset_token=1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(web.getLastEvaluatedJavascript().contains("adv.openPhoto(imgUrl.imgsrc"));
+        fragment.setUpJSCollectionPhotoViewer(4);
+        idle();
+        assertTrue(web.getLastEvaluatedJavascript().contains("adv.addPhoto"));
+
+        adv().addPhoto("https://p/a.jpg");
+        adv().addPhoto("https://p/b.jpg");
+        adv().addPhoto("https://p/a.jpg");
+        adv().openPhoto("https://p/b.jpg", "Trip");
+        Intent photos = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PhotoViewerActivity.class.getName(), photos.getComponent().getClassName());
+        assertEquals(Arrays.asList("https://p/a.jpg", "https://p/b.jpg"), photos.getStringArrayListExtra("photo_url"));
+        assertEquals(1, photos.getIntExtra("position", 0));
+        assertEquals("Trip", photos.getStringExtra("title_key"));
+        adv().openPhoto("https://p/single.jpg", "");
+        assertEquals(Arrays.asList("https://p/single.jpg"), shadowOf(activity).getNextStartedActivity().getStringArrayListExtra("photo_url"));
+
+        web.getWebChromeClient().onReceivedTitle(fragment.webView, "Album");
+        assertTrue(client.shouldOverrideUrlLoading(fragment.webView, "https://p/c.gif?s=1"));
+        ShadowActivity.IntentForResult link = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(777, link.requestCode & 0xffff);
+        assertEquals("Album", link.intent.getStringExtra("title_key"));
+        assertEquals(Arrays.asList("https://p/c.gif?s=1"), link.intent.getStringArrayListExtra("photo_url"));
+    }
+
+    @Test
+    public void videosOpenFromTheirDataStore() {
+        fragment.set4Videos(10);
+        idle();
+        assertTrue(web.getLastLoadedUrl().contains("adv.onVideoClicked"));
+        adv().onVideoClicked("{\"src\":\"https://v/x.mp4\"}");
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals("video/*", video.getType());
+        assertEquals("https://v/x.mp4", video.getDataString());
+        adv().onVideoClicked("{\"id\":1}");
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
