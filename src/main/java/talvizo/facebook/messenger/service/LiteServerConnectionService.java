@@ -25,11 +25,10 @@ public class LiteServerConnectionService extends IntentService {
 		String action = intent.getAction();
 		boolean createLiteNotification = "create_lite_notification".equals(action);
 		if (!createLiteNotification && !"update_upgrade_actions".equals(action)) return;
-		Request request = new Request.Builder()
+		try (Response response = Utils.httpClient.newCall(new Request.Builder()
 			.url(AppPreferences.INSTANCE.getNotificationHost() + "/" + action)
 			.post(new FormBody.Builder().add("user_id", AppPreferences.INSTANCE.getUSerID()).build())
-			.build();
-		try (Response response = Utils.httpClient.newCall(request).execute()) {
+			.build()).execute()) {
 			if (response.code() != 200) return;
 			if (createLiteNotification) {
 				AppPreferences.INSTANCE.setRegisterLiteNotificationSucceed(true);
