@@ -1,5 +1,6 @@
 package talvizo.facebook.messenger.fragment;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -91,6 +92,7 @@ public class MainActivityTest {
         assertEquals(MainActivity.NEWS_FEED_URL, web.getLastLoadedUrl());
         assertTrue(fragment.webView.getSettings().getJavaScriptEnabled());
         assertNotNull(adv());
+        assertEquals(1, shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
         assertTrue(FacebookLightApplication.mainActivityIsRunning);
         controller.pause();
         assertFalse(FacebookLightApplication.mainActivityIsRunning);
