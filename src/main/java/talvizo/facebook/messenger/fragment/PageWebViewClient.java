@@ -165,8 +165,10 @@ class PageWebViewClient extends WebViewClient {
     @Override
     @TargetApi(23)
     public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-        // The API 23 overload forwards to the older one, so both share the same error handling.
-        onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+        // The API 23 overload forwards main-frame errors to the older one, so both share the same
+        // error handling; a failed sub-resource such as an image leaves the page alone.
+        if (req.isForMainFrame())
+            onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
     }
 
     @Override
@@ -200,8 +202,13 @@ class PageWebViewClient extends WebViewClient {
                 // still injected.
                 css = StringUtils.readRawFile(R.raw.all_others_style_notop, fragment.getActivity());
 
+                // Each character of the name other than a letter, digit, space or surrogate goes in as a CSS
+                // escape, so that no quote, backslash or percent sign ends the strings around it.
+                StringBuilder escapedName = new StringBuilder();
+                for (char c : userFullName.toCharArray())
+                    escapedName.append(Character.isLetterOrDigit(c) || c == ' ' || Character.isSurrogate(c) ? String.valueOf(c) : "\\\\" + Integer.toHexString(c) + " ");
                 if (!Utils.isEmpty(css))
-                    css = css.replace("user_name", userFullName);
+                    css = css.replace("user_name", escapedName);
             } catch (Exception e) {
             }
 

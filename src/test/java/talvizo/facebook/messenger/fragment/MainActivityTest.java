@@ -13,6 +13,7 @@ import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -129,10 +131,10 @@ public class MainActivityTest {
         AppPreferences.INSTANCE.setUserId("42");
         client.onPageFinished(fragment.webView, "https://m.facebook.com/profile.php");
         assertTrue(web.getLastLoadedUrl().contains("#header") && web.getLastLoadedUrl().contains("content:\"42\""));
-        AppPreferences.INSTANCE.setUserName("Ann");
+        AppPreferences.INSTANCE.setUserName("Ann O'Neil");
         client.onPageStarted(fragment.webView, "https://m.facebook.com/profile.php", null);
         client.onPageFinished(fragment.webView, "https://m.facebook.com/profile.php");
-        assertTrue(web.getLastLoadedUrl().contains("content:\"Ann\""));
+        assertTrue(web.getLastLoadedUrl().contains("content:\"Ann O\\\\27 Neil\""));
 
         assertTrue(fragment.mInterstitialAd.isLoaded());
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("page_finished_times", 33).commit();
@@ -176,6 +178,9 @@ public class MainActivityTest {
         client.onReceivedError(fragment.webView, -2, "lookup", "https://m.facebook.com/");
         assertEquals(1, web.getReloadInvocations());
         assertFalse(fragment.mRefreshLayout.isRefreshing());
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
+        client.onReceivedError(fragment.webView, image, null);
+        assertEquals(1, web.getReloadInvocations());
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         client.onReceivedError(fragment.webView, -2, "lookup", "https://m.facebook.com/");
