@@ -60,7 +60,7 @@ public class TutorialActivity extends AppCompatActivity {
 		public void run() {
 			Intent intent = new Intent(TutorialActivity.this, MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 			finish();
 			AppPreferences.INSTANCE.setPassedTheFirstTime();
@@ -258,7 +258,7 @@ public class TutorialActivity extends AppCompatActivity {
 			if (position <= -1.0f || position >= 1.0f) {
 				// page is fully off screen, nothing to animate
 			} else if (position == 0.0f) {
-				title1 = description1 = wifi =
+				title1 = description1 = hand = wifi =
 					memory = title2 = description2 = umbrella =
 						roomDivider = title3 = description3 = newsfeed =
 							share = videos = like = camera = messenger = events = friends = null;

@@ -438,7 +438,7 @@ class PageWebViewClient extends WebViewClient {
 
         // Links whose path, without the query, ends in .jpg or .gif open in PhotoViewerActivity
         // with a one-item list and the fragment title, under request code 777.
-        if (fragment.getActivity() != null && url.split("\\?")[0].endsWith(".jpg") || url.split("\\?")[0].endsWith(".gif")) {
+        if (fragment.getActivity() != null && (url.split("\\?")[0].endsWith(".jpg") || url.split("\\?")[0].endsWith(".gif"))) {
             Intent photoIntent = new Intent(fragment.getActivity(), PhotoViewerActivity.class);
             ArrayList<String> photoUrls = new ArrayList<>();
             photoUrls.add(url);
@@ -476,7 +476,7 @@ class PageWebViewClient extends WebViewClient {
             if (fragment.getActivity() == null) return false;
             Intent tutorialIntent = new Intent(fragment.getActivity(), TutorialActivity.class);
             tutorialIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            tutorialIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            tutorialIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             AppPreferences.INSTANCE.setBackTheFirstTime();
             fragment.startActivity(tutorialIntent);
