@@ -202,8 +202,9 @@ class PageWebViewClient extends WebViewClient {
                 // still injected.
                 css = StringUtils.readRawFile(R.raw.all_others_style_notop, fragment.getActivity());
 
-                // Each character of the name other than a letter, digit, space or surrogate goes in as a CSS
-                // escape, so that no quote, backslash or percent sign ends the strings around it.
+                // Each character of the name other than a letter, digit, space or surrogate goes in
+                // as a CSS escape, so that no quote, backslash or percent sign ends the strings
+                // around it.
                 StringBuilder escapedName = new StringBuilder();
                 for (char c : userFullName.toCharArray())
                     escapedName.append(Character.isLetterOrDigit(c) || c == ' ' || Character.isSurrogate(c) ? String.valueOf(c) : "\\\\" + Integer.toHexString(c) + " ");
