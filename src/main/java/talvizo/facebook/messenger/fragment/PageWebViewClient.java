@@ -38,9 +38,9 @@ import java.util.Calendar;
 class PageWebViewClient extends WebViewClient {
     final WebViewFragment fragment;
 
-    PageWebViewClient(WebViewFragment webviewlastest) {
+    PageWebViewClient(WebViewFragment fragment) {
         super();
-        this.fragment = webviewlastest;
+        this.fragment = fragment;
     }
 
     @Override

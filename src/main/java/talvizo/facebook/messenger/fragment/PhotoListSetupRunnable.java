@@ -12,8 +12,8 @@ import talvizo.facebook.messenger.FacebookLightApplication;
 class PhotoListSetupRunnable implements Runnable {
     final WebViewFragment fragment;
 
-    PhotoListSetupRunnable(WebViewFragment webviewlastest) {
-        this.fragment = webviewlastest;
+    PhotoListSetupRunnable(WebViewFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -12,8 +12,8 @@ import talvizo.facebook.messenger.FacebookLightApplication;
 class PhotoSingleSetupRunnable implements Runnable {
     final WebViewFragment fragment;
 
-    PhotoSingleSetupRunnable(WebViewFragment webviewlastest) {
-        this.fragment = webviewlastest;
+    PhotoSingleSetupRunnable(WebViewFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

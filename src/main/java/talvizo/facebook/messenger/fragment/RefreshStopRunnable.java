@@ -3,8 +3,8 @@ package talvizo.facebook.messenger.fragment;
 class RefreshStopRunnable implements Runnable {
     final WebViewFragment fragment;
 
-    RefreshStopRunnable(WebViewFragment webviewlastest) {
-        this.fragment = webviewlastest;
+    RefreshStopRunnable(WebViewFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

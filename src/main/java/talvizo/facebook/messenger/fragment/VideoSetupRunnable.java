@@ -8,8 +8,8 @@ package talvizo.facebook.messenger.fragment;
 class VideoSetupRunnable implements Runnable {
     final WebViewFragment fragment;
 
-    VideoSetupRunnable(WebViewFragment webviewlastest) {
-        this.fragment = webviewlastest;
+    VideoSetupRunnable(WebViewFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
