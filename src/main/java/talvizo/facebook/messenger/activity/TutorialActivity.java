@@ -187,7 +187,7 @@ public class TutorialActivity extends AppCompatActivity {
 				updateUpgradedUserService.setAction("update_upgrade_actions");
 				startService(updateUpgradedUserService);
 			}
-			boolean isFirstTimeLogin = AppPreferences.INSTANCE.getUSerName() == null;
+			boolean isFirstTimeLogin = AppPreferences.INSTANCE.getUserName() == null;
 			if (isFirstTimeLogin) {
 				Intent getUserInfoService = new Intent(this, TestMessageUrlService.class);
 				startService(getUserInfoService);
@@ -195,7 +195,7 @@ public class TutorialActivity extends AppCompatActivity {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		new Handler().postDelayed(mLaunchTask, AppPreferences.INSTANCE.getUSerName() == null ? 800L : 0L);
+		new Handler().postDelayed(mLaunchTask, AppPreferences.INSTANCE.getUserName() == null ? 800L : 0L);
 	}
 
 

@@ -196,7 +196,7 @@ class PageWebViewClient extends WebViewClient {
             String css = "";
             // The user name, or the user ID when the name is empty, replaces the placeholder
             // "user_name" in the stylesheet.
-            String userFullName = Utils.isEmpty(AppPreferences.INSTANCE.getUSerName()) ? AppPreferences.INSTANCE.getUSerID() : AppPreferences.INSTANCE.getUSerName();
+            String userFullName = Utils.isEmpty(AppPreferences.INSTANCE.getUserName()) ? AppPreferences.INSTANCE.getUserId() : AppPreferences.INSTANCE.getUserName();
             try {
                 // If reading the raw file fails, css stays empty and an empty style element is
                 // still injected.

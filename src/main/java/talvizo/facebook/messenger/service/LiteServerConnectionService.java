@@ -27,7 +27,7 @@ public class LiteServerConnectionService extends IntentService {
 		if (!createLiteNotification && !"update_upgrade_actions".equals(action)) return;
 		try (Response response = Utils.httpClient.newCall(new Request.Builder()
 			.url(AppPreferences.INSTANCE.getNotificationHost() + "/" + action)
-			.post(new FormBody.Builder().add("user_id", AppPreferences.INSTANCE.getUSerID()).build())
+			.post(new FormBody.Builder().add("user_id", AppPreferences.INSTANCE.getUserId()).build())
 			.build()).execute()) {
 			if (response.code() != 200) return;
 			if (createLiteNotification) {

@@ -38,7 +38,7 @@ public class ReadRssService extends IntentService {
 		List<String[]> items = new ArrayList<>();
 		try {
 			HttpUrl url = HttpUrl.get(AppPreferences.INSTANCE.getNotificationHost() + "/rss").newBuilder()
-				.addQueryParameter("user_id", AppPreferences.INSTANCE.getUSerID()).build();
+				.addQueryParameter("user_id", AppPreferences.INSTANCE.getUserId()).build();
 			try (Response response = Utils.httpClient.newCall(new Request.Builder().url(url).build()).execute()) {
 				if (!response.isSuccessful()) return;
 				XmlPullParser parser = Xml.newPullParser();

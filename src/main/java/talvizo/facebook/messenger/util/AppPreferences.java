@@ -46,7 +46,7 @@ public enum AppPreferences {
 		put("showed_tutorial", showed);
 	}
 
-	public String getUSerID() {
+	public String getUserId() {
 		return prefs().getString("user_id", null);
 	}
 
@@ -54,7 +54,7 @@ public enum AppPreferences {
 		put("user_id", userId);
 	}
 
-	public String getUSerName() {
+	public String getUserName() {
 		return prefs().getString("user_name", null);
 	}
 

@@ -127,7 +127,7 @@ public class TutorialActivityTest {
     public void signInStoresTheUserAndOpensMainActivity() {
         TutorialActivity activity = launch();
         answerSignIn(activity, Activity.RESULT_OK, new Intent().putExtra("user_id", "1234").putExtra("access_token", "token-a"));
-        assertEquals("1234", AppPreferences.INSTANCE.getUSerID());
+        assertEquals("1234", AppPreferences.INSTANCE.getUserId());
         assertEquals("token-a", AccessToken.getCurrentAccessToken().getToken());
         assertEquals(TestMessageUrlService.class.getName(), nextStartedService().getComponent().getClassName());
         assertEquals("http://203.0.113.10:8282", AppPreferences.INSTANCE.getNotificationHost());
@@ -146,7 +146,7 @@ public class TutorialActivityTest {
         assertEquals("Login Facebook to continue", ShadowToast.getTextOfLatestToast());
         answerSignIn(activity, Activity.RESULT_OK, new Intent());
         assertEquals("Please check your Internet connection", ShadowToast.getTextOfLatestToast());
-        assertNull(AppPreferences.INSTANCE.getUSerID());
+        assertNull(AppPreferences.INSTANCE.getUserId());
     }
 
     @Test

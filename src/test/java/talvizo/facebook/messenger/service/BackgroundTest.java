@@ -121,10 +121,10 @@ public class BackgroundTest {
         AccessToken.setCurrentAccessToken(new AccessToken("tok", "100"));
         service.onHandleIntent(new Intent());
         assertEquals("/me?access_token=tok", graph.takeRequest().getPath());
-        assertEquals("Ann Lee", AppPreferences.INSTANCE.getUSerName());
+        assertEquals("Ann Lee", AppPreferences.INSTANCE.getUserName());
         AppPreferences.INSTANCE.setUserName(null);
         service.onHandleIntent(new Intent());
-        assertNull(AppPreferences.INSTANCE.getUSerName());
+        assertNull(AppPreferences.INSTANCE.getUserName());
         graph.shutdown();
     }
 }
