@@ -93,8 +93,7 @@ class PageWebViewClient extends WebViewClient {
         }
 
         if (url != null && url.startsWith("https://www.facebook.com/dialog/return/close?#_=_")) {
-            String closePage = "https://m.facebook.com/home.php?_rdr";
-            fragment.loadUrl(closePage);
+            fragment.loadUrl("https://m.facebook.com/home.php?_rdr");
         }
 
         // These three flags are recomputed on every page start, and a null url clears all of them.
@@ -142,18 +141,16 @@ class PageWebViewClient extends WebViewClient {
         }
 
         if (url != null && fragment.isAdded()) {
-            String[] linkSplit = url.split("\\?");
-            String baseUrl = linkSplit[0];
-            MainActivity mActiviy;
-            mActiviy = (MainActivity) (fragment.getActivity());
+            String baseUrl = url.split("\\?")[0];
+            MainActivity activity = (MainActivity) fragment.getActivity();
 
             if (baseUrl.endsWith("facebook.com/home.php") ||
                     baseUrl.endsWith("m.facebook.com/")) {
                 //newsfeed
-                mActiviy.hideNewsfeedFAB(false);
+                activity.hideNewsfeedFAB(false);
             } else {
                 //not newsfeed
-                mActiviy.hideNewsfeedFAB(true);
+                activity.hideNewsfeedFAB(true);
             }
         }
 
@@ -316,18 +313,14 @@ class PageWebViewClient extends WebViewClient {
                 Utils.setUserAgent(url, view);
 
                 AppPreferences.INSTANCE.increasePageFinishedTimes();
-                String[] linkSubtractFromParams = url.split("\\?");
-                String mLink = linkSubtractFromParams[0];
-                fragment.webView.loadUrl(mLink);
+                fragment.webView.loadUrl(url.split("\\?")[0]);
                 fragment.isReplaceCssSuccessful = false;
             } else if (url.startsWith("https://m.facebook.com/messages/?pageID=") && url.contains("&")) {
                 Utils.setUserAgent(url, view);
 
                 // Keeps only the part before the first '&'. For example "...?pageID=9&x=1" becomes
                 // "...?pageID=9".
-                String[] linkSubtractFromParams = url.split("&");
-                String mLink = linkSubtractFromParams[0];
-                fragment.webView.loadUrl(mLink);
+                fragment.webView.loadUrl(url.split("&")[0]);
                 fragment.isReplaceCssSuccessful = false;
             } else if (fragment.getActivity() != null && url.startsWith("https://m.facebook.com/messages/?pageNum=1")) {
                 MainActivity.isOnMessageScreen = false;
@@ -340,8 +333,7 @@ class PageWebViewClient extends WebViewClient {
                     fragment.lastTimeReadMessageDetails = Calendar.getInstance().getTimeInMillis();
                     fragment.isLoadingMessageThread = true;
 
-                    Handler handler2 = new Handler();
-                    handler2.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             fragment.isLoadingMessageThread = false;
@@ -351,8 +343,8 @@ class PageWebViewClient extends WebViewClient {
                     // The id is the hashCode of the URL up to the first '&', so this cancels only
                     // a notification posted under that same id.
                     int messageIdHash = url.split("&")[0].hashCode();
-                    NotificationManager NotifManager = (NotificationManager) Utils.applicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                    NotifManager.cancel(messageIdHash);
+                    NotificationManager notificationManager = (NotificationManager) Utils.applicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                    notificationManager.cancel(messageIdHash);
 
                     if (fragment.getActivity() != null)
                         fragment.getActivity().supportInvalidateOptionsMenu();
