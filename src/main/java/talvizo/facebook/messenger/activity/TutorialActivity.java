@@ -76,14 +76,14 @@ public class TutorialActivity extends AppCompatActivity {
 			AppPreferences.INSTANCE.setWhenFirstTime(Calendar.getInstance().getTimeInMillis());
 		}
 		setContentView(R.layout.tutorial_layout1);
-		pager = (ViewPager) findViewById(R.id.viewpager_tutorial);
-		indicator1 = (ImageButton) findViewById(R.id.indicator1);
-		indicator2 = (ImageButton) findViewById(R.id.indicator2);
-		indicator3 = (ImageButton) findViewById(R.id.indicator3);
-		viewPagerCountDots = (LinearLayout) findViewById(R.id.viewPagerCountDots);
+		pager = findViewById(R.id.viewpager_tutorial);
+		indicator1 = findViewById(R.id.indicator1);
+		indicator2 = findViewById(R.id.indicator2);
+		indicator3 = findViewById(R.id.indicator3);
+		viewPagerCountDots = findViewById(R.id.viewPagerCountDots);
 		callbackManager = CallbackManager.Factory.create();
-		loginButton = (LoginButton) findViewById(R.id.login_button);
-		skipButton = (Button) findViewById(R.id.skip_tutorial_btn);
+		loginButton = findViewById(R.id.login_button);
+		skipButton = findViewById(R.id.skip_tutorial_btn);
 		TutorialFragmentAdapter adapter = new TutorialFragmentAdapter(getSupportFragmentManager());
 		pager.setAdapter(adapter);
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

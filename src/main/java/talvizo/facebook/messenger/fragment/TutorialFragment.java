@@ -74,9 +74,9 @@ public class TutorialFragment extends Fragment{
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Every tutorial layout must contain both of these view ids.
-        textView = (TextView) view.findViewById(R.id.text_view_tutorial);
+        textView = view.findViewById(R.id.text_view_tutorial);
         textView.setText(textResourceId);
-        titleView = (TextView) view.findViewById(R.id.tutorial_title);
+        titleView = view.findViewById(R.id.tutorial_title);
         titleView.setText(titleResourceId);
     }
 }
