@@ -139,8 +139,7 @@ public class TutorialActivity extends AppCompatActivity {
 			public void onSuccess(LoginResult loginResult) {
 				AppPreferences.INSTANCE.setUserId(loginResult.getAccessToken().getUserId());
 				AccessToken.setCurrentAccessToken(loginResult.getAccessToken());
-				Intent getUserInfoService = new Intent(TutorialActivity.this, TestMessageUrlService.class);
-				startService(getUserInfoService);
+				startService(new Intent(TutorialActivity.this, TestMessageUrlService.class));
 				if (!Utils.isEmpty(loginResult.getAccessToken().getUserId())) {
 					String userId = loginResult.getAccessToken().getUserId();
 					char lastNumberUserId = userId.charAt(userId.length() - 1);
@@ -170,7 +169,7 @@ public class TutorialActivity extends AppCompatActivity {
 		AppPreferences.INSTANCE.setShowedTutorial(true);
 		if (!AppPreferences.INSTANCE.isDownloadRemoteCssSuccess()
 			|| Calendar.getInstance().getTimeInMillis() - AppPreferences.INSTANCE.getLastTimeDownloadCss()
-			> 6000_000L) {
+			> 6_000_000L) {
 			Utils.executeAsyncTask(new DownloadCssTask());
 		}
 	}
@@ -189,8 +188,7 @@ public class TutorialActivity extends AppCompatActivity {
 			}
 			boolean isFirstTimeLogin = AppPreferences.INSTANCE.getUserName() == null;
 			if (isFirstTimeLogin) {
-				Intent getUserInfoService = new Intent(this, TestMessageUrlService.class);
-				startService(getUserInfoService);
+				startService(new Intent(this, TestMessageUrlService.class));
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -207,7 +205,7 @@ public class TutorialActivity extends AppCompatActivity {
 			for (Signature signature : info.signatures) {
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				Log.e("hash key", new String(Base64.encode(md.digest(), 0)));
+				Log.e("hash key", new String(Base64.encode(md.digest(), Base64.DEFAULT)));
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e("name not found", e.toString());
