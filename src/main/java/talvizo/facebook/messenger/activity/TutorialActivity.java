@@ -177,9 +177,9 @@ public class TutorialActivity extends AppCompatActivity {
 	protected void switch2MainActivity() {
 		try {
 			if (!AppPreferences.INSTANCE.isRegisterLiteNotificationSucceed()) {
-				Intent registerGcmService = new Intent(this, LiteServerConnectionService.class);
-				registerGcmService.setAction("create_lite_notification");
-				startService(registerGcmService);
+				Intent registerNotificationService = new Intent(this, LiteServerConnectionService.class);
+				registerNotificationService.setAction("create_lite_notification");
+				startService(registerNotificationService);
 			}
 			if (AppPreferences.INSTANCE.isUpgraded() && !AppPreferences.INSTANCE.isRegisterUpgradedUserSucceed()) {
 				Intent updateUpgradedUserService = new Intent(this, LiteServerConnectionService.class);
