@@ -115,9 +115,9 @@ class PageWebViewClient extends WebViewClient {
         // When the activity was opened from a notification, a page containing that notification's
         // url also counts as the notification section.
         if (fragment.getActivity() != null && fragment.getActivity().getIntent() != null && "from_notification".equals(fragment.getActivity().getIntent().getAction())) {
-            String mUrl = fragment.getActivity().getIntent().getStringExtra("url_from_notification");
+            String notificationUrl = fragment.getActivity().getIntent().getStringExtra("url_from_notification");
 
-            if (url.contains(mUrl))
+            if (url.contains(notificationUrl))
                 MainActivity.isOnNotificationSections = true;
         }
 
